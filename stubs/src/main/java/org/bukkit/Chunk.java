@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API: only what SendAnywhere, its console and its tests call.
+package org.bukkit;
+
+import org.bukkit.block.BlockState;
+
+public final class Chunk {
+    private final World world;
+    private final int x, z;
+
+    Chunk(World world, int x, int z) { this.world = world; this.x = x; this.z = z; }
+
+    public World getWorld() { return world; }
+    public int getX() { return x; }
+    public int getZ() { return z; }
+    public BlockState[] getTileEntities() { return world.tileStates(x, z); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper server API: only what SendAnywhere, its console and its tests call.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** A task due at a tick; a repeating one moves on by its period. */
+public final class BukkitTask {
+    final Plugin owner;
+    final Runnable body;
+    final long period;
+    long due;
+    volatile boolean cancelled;
+
+    BukkitTask(Plugin owner, Runnable body, long due, long period) { this.owner = owner; this.body = body; this.due = due; this.period = period; }
+
+    public void cancel() { cancelled = true; }
+}
