@@ -34,6 +34,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 public final class Console {
     private final Server server;
     private final Map<Player, String> shown = new HashMap<>();
+    /** The current line with its trailing spaces, which tab completion reads. */
+    private String line;
 
     private Console(Server server) { this.server = server; }
 
@@ -53,6 +55,7 @@ public final class Console {
         server.settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
+            console.line = line.stripLeading();
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -84,7 +87,7 @@ public final class Console {
                     case "rightclick" -> server.rightClick(p, block(p.getWorld(), w, 2));
                     case "break" -> server.breakBlock(p, block(p.getWorld(), w, 2));
                     case "tp" -> p.teleport(new Location(world(w[2]), Integer.parseInt(w[3]) + 0.5, Integer.parseInt(w[4]), Integer.parseInt(w[5]) + 0.5));
-                    case "tab" -> System.out.println("[" + p.getName() + " tab] " + String.join(", ", server.tabComplete(p, String.join(" ", Arrays.copyOfRange(w, 2, w.length)) + (w.length == 3 ? " " : ""))));
+                    case "tab" -> System.out.println("[" + p.getName() + " tab] " + String.join(", ", server.tabComplete(p, line.substring(line.indexOf('/')))));
                     case "inv" -> printSlots(p.getName() + " inventory", p.getInventory());
                     default -> throw new IllegalArgumentException("unknown action " + w[1]);
                 }

@@ -62,10 +62,12 @@ public final class Server {
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<UUID, String> known = new LinkedHashMap<>();
     private final Set<String> ops = new HashSet<>();
+    private final List<Runnable> hostWork = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private final List<String> consoleMessages = new ArrayList<>();
     private final CommandSender console = new CommandSender() {
-        @Override public void sendMessage(String message) { echo("console", ChatColor.stripColor(message)); }
+        @Override public void sendMessage(String message) { String text = ChatColor.stripColor(message); consoleMessages.add(text); echo("console", text); }
         @Override public void sendMessage(Component message) { sendMessage(plain(message)); }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public String getName() { return "CONSOLE"; }
@@ -94,6 +96,8 @@ public final class Server {
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public CommandSender getConsoleSender() { return console; }
+    /** What the console has been told, colour codes stripped. */
+    public List<String> getConsoleMessages() { return consoleMessages; }
     public Collection<Player> getOnlinePlayers() { return new ArrayList<>(online.values()); }
     public Player getPlayer(UUID id) { return online.get(id); }
     public Player getPlayerExact(String name) { return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null); }
@@ -222,7 +226,16 @@ public final class Server {
         for (Player to : getOnlinePlayers()) to.sendMessage("<" + player.getName() + "> " + message);
     }
 
-    public void tick() { scheduler.tick(); updateChunks(); }
+    /** Host work for the next tick, after the plug-ins' tasks. */
+    void nextTick(Runnable work) { synchronized (hostWork) { hostWork.add(work); } }
+
+    public void tick() {
+        scheduler.tick();
+        List<Runnable> work;
+        synchronized (hostWork) { work = new ArrayList<>(hostWork); hostWork.clear(); }
+        work.forEach(Runnable::run);
+        updateChunks();
+    }
 
     /** Runs the given number of ticks, each after the plug-ins' own threads have gone idle. */
     public void tick(int ticks) { for (int i = 0; i < ticks; i++) { awaitPluginThreads(1); tick(); } }
@@ -231,7 +244,7 @@ public final class Server {
     public void settle() {
         for (int guard = 0; guard < 10_000; guard++) {
             awaitPluginThreads(3);
-            if (!scheduler.hasDueTask()) return;
+            synchronized (hostWork) { if (!scheduler.hasDueTask() && hostWork.isEmpty()) return; }
             tick();
         }
     }

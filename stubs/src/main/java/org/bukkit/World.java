@@ -73,9 +73,11 @@ public final class World {
         return true;
     }
 
-    /** Completes with null when the chunk is not generated and generating is not asked for. */
+    /** Completes on the next tick, with null when the chunk is not generated (this world never generates more). */
     public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate) {
-        return CompletableFuture.completedFuture(loadChunk(x, z) ? new Chunk(this, x, z) : null);
+        CompletableFuture<Chunk> future = new CompletableFuture<>();
+        server.nextTick(() -> future.complete(loadChunk(x, z) ? new Chunk(this, x, z) : null));
+        return future;
     }
 
     /** Keeps exactly the given chunks loaded. */

@@ -41,6 +41,9 @@ public class ConfigurationSection {
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof Map<?, ?> section ? new ConfigurationSection((Map<String, Object>) section) : null; }
 
+    /** The values directly in this section. */
+    public Map<String, Object> getValues(boolean deep) { return new LinkedHashMap<>(map); }
+
     /** Only the keys directly in this section. */
     public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(map.keySet()); }
 
