@@ -226,19 +226,19 @@ public final class Server {
         for (Player to : getOnlinePlayers()) to.sendMessage("<" + player.getName() + "> " + message);
     }
 
-    /** Host work for the next tick, after the plug-ins' tasks. */
+    /** Host work for the next tick, done after that tick's plug-in tasks. */
     void nextTick(Runnable work) { synchronized (hostWork) { hostWork.add(work); } }
 
     public void tick() {
-        scheduler.tick();
         List<Runnable> work;
         synchronized (hostWork) { work = new ArrayList<>(hostWork); hostWork.clear(); }
+        scheduler.tick();
         work.forEach(Runnable::run);
         updateChunks();
     }
 
-    /** Runs the given number of ticks, each after the plug-ins' own threads have gone idle. */
-    public void tick(int ticks) { for (int i = 0; i < ticks; i++) { awaitPluginThreads(1); tick(); } }
+    /** Runs the given number of ticks, each after the plug-ins' own threads have gone idle, then settles. */
+    public void tick(int ticks) { for (int i = 0; i < ticks; i++) { awaitPluginThreads(1); tick(); } settle(); }
 
     /** Ticks until no one-off task is due, waiting for the plug-ins' own threads between ticks. */
     public void settle() {

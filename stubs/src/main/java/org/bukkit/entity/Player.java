@@ -7,7 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -35,6 +37,7 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final InventoryView craftingView;
     private final List<String> messages = new ArrayList<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private InventoryView openView;
     private ItemStack cursor;
     private Location location;
@@ -59,7 +62,9 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     public boolean teleport(Location to) { location = to; server.updateChunks(); return true; }
     public boolean canSee(Player other) { return true; }
     public boolean isOp() { return server.isOp(name); }
-    @Override public boolean hasPermission(String permission) { return server.getPluginManager().permits(permission, isOp()); }
+    /** Overrides plugin.yml's default for this player, as a permissions plug-in would. */
+    public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
+    @Override public boolean hasPermission(String permission) { return permissions.getOrDefault(permission, server.getPluginManager().permits(permission, isOp())); }
     public List<String> getMessages() { return messages; }
     public ItemStack getItemOnCursor() { return cursor; }
     public void setItemOnCursor(ItemStack item) { cursor = item; }

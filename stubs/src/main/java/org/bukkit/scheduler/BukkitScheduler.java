@@ -19,7 +19,7 @@ public final class BukkitScheduler {
 
     private synchronized BukkitTask schedule(Plugin plugin, Runnable body, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin " + plugin.getName() + " attempted to register a task while disabled");
-        BukkitTask task = new BukkitTask(plugin, body, currentTick + Math.max(1, delay), period);
+        BukkitTask task = new BukkitTask(plugin, body, currentTick + Math.max(1, delay), period, delay <= 1 && period < 0);
         tasks.add(task);
         return task;
     }
@@ -40,8 +40,8 @@ public final class BukkitScheduler {
         }
     }
 
-    /** Whether a one-off task is due by the next tick. */
-    public synchronized boolean hasDueTask() { return tasks.stream().anyMatch(task -> task.period < 0 && task.due <= currentTick + 1); }
+    /** Whether a task given to runTask, for the next tick, is waiting. */
+    public synchronized boolean hasDueTask() { return tasks.stream().anyMatch(task -> task.nextTick); }
 
     public synchronized void cancelTasks(Plugin plugin) { tasks.removeIf(task -> task.owner == plugin); }
 }

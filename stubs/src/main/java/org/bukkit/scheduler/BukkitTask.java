@@ -8,10 +8,11 @@ public final class BukkitTask {
     final Plugin owner;
     final Runnable body;
     final long period;
+    final boolean nextTick;
     long due;
     volatile boolean cancelled;
 
-    BukkitTask(Plugin owner, Runnable body, long due, long period) { this.owner = owner; this.body = body; this.due = due; this.period = period; }
+    BukkitTask(Plugin owner, Runnable body, long due, long period, boolean nextTick) { this.owner = owner; this.body = body; this.due = due; this.period = period; this.nextTick = nextTick; }
 
     public void cancel() { cancelled = true; }
 }
