@@ -18,7 +18,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() { return server; }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }

@@ -9,8 +9,5 @@ public final class Chunk {
 
     Chunk(World world, int x, int z) { this.world = world; this.x = x; this.z = z; }
 
-    public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
     public BlockState[] getTileEntities() { return world.tileStates(x, z); }
 }

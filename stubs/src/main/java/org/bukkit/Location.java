@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API: only what SendAnywhere, its console and its tests call.
 package org.bukkit;
 
-import org.bukkit.block.Block;
-
 public class Location {
     private final World world;
     private final double x, y, z;
@@ -16,7 +14,6 @@ public class Location {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
 
     public double distanceSquared(Location other) {
         if (other.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");

@@ -137,7 +137,7 @@ public final class Server {
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, (String) description.get("name"));
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of())).forEach((permission, values) -> pluginManager.addPermission(permission, String.valueOf(values.getOrDefault("default", "op"))));
-        ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((command, values) -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command, values == null ? null : (String) values.get("usage"), plugin)));
+        ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((command, values) -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(values == null ? null : (String) values.get("usage"), plugin)));
         pluginManager.enablePlugin(plugin);
         return plugin;
     }

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Objects;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -18,7 +17,6 @@ public final class Block {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
-    public Location getLocation() { return new Location(world, x, y, z); }
     public Block getRelative(int dx, int dy, int dz) { return new Block(world, x + dx, y + dy, z + dz); }
 
     public Material getType() { world.loadChunk(x >> 4, z >> 4); return world.blockType(x, y, z); }

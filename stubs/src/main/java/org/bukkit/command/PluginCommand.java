@@ -10,7 +10,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin plugin) { super(name); this.usage = usage; this.plugin = plugin; }
+    public PluginCommand(String usage, Plugin plugin) { this.usage = usage; this.plugin = plugin; }
 
     public Plugin getPlugin() { return plugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
