@@ -88,7 +88,7 @@ public final class Console {
                     case "break" -> server.breakBlock(p, block(p.getWorld(), w, 2));
                     case "tp" -> p.teleport(new Location(world(w[2]), Integer.parseInt(w[3]) + 0.5, Integer.parseInt(w[4]), Integer.parseInt(w[5]) + 0.5));
                     case "tab" -> System.out.println("[" + p.getName() + " tab] " + String.join(", ", server.tabComplete(p, line.substring(line.indexOf('/')))));
-                    case "inv" -> printSlots(p.getName() + " inventory", p.getInventory());
+                    case "inv" -> System.out.print(render(p.getName() + " inventory", p.getInventory()));
                     default -> throw new IllegalArgumentException("unknown action " + w[1]);
                 }
             }
@@ -125,8 +125,6 @@ public final class Console {
             shown.put(p, now);
         }
     }
-
-    private static void printSlots(String heading, Inventory inventory) { System.out.print(render(heading, inventory)); }
 
     private static String render(String heading, Inventory inventory) {
         StringBuilder out = new StringBuilder("[" + heading + "]\n");
