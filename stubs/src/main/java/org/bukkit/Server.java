@@ -174,7 +174,7 @@ public final class Server {
             for (Player player : online.values()) {
                 if (player.getWorld() != world) continue;
                 int cx = player.getLocation().getBlockX() >> 4, cz = player.getLocation().getBlockZ() >> 4;
-                for (int x = cx - VIEW_DISTANCE; x <= cx + VIEW_DISTANCE; x++) for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) wanted.add(((long) x << 32) ^ (z & 0xffffffffL));
+                for (int x = cx - VIEW_DISTANCE; x <= cx + VIEW_DISTANCE; x++) for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) wanted.add(World.chunkKey(x, z));
             }
             world.keepLoaded(wanted);
         }

@@ -62,7 +62,7 @@ public final class World {
     public WorldBorder getWorldBorder() { return border; }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    private static long chunkKey(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
+    static long chunkKey(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
     public boolean isChunkGenerated(int x, int z) { return Math.abs(x) < GENERATED_RADIUS && Math.abs(z) < GENERATED_RADIUS; }
     public boolean isChunkLoaded(int x, int z) { return loaded.contains(chunkKey(x, z)); }
 
