@@ -243,7 +243,7 @@ public final class Server {
     /** Ticks until no one-off task is due, waiting for the plug-ins' own threads between ticks. */
     public void settle() {
         for (int guard = 0; guard < 10_000; guard++) {
-            awaitPluginThreads(3);
+            awaitPluginThreads(10);
             synchronized (hostWork) { if (!scheduler.hasDueTask() && hostWork.isEmpty()) return; }
             tick();
         }
