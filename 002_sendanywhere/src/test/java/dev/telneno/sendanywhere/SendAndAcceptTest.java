@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.TileState;
@@ -91,6 +95,31 @@ class SendAndAcceptTest extends Harness {
         sql("UPDATE parcels SET created = 1 WHERE id = ?", second);
         assertTrue(run(steve, "/sa accept " + second).contains("Request expired."));
         assertEquals("RETURNABLE", column(second, "state"));
+    }
+
+    @Test void acceptDuringAnotherWriteAsksForARetry() throws Exception {
+        String first = quickSend("3 64 3"), second = quickSend("4 64 4"), third = quickSend("5 64 5");
+        run(steve, "/sa accept " + first);
+        server.click(steve, 26, org.bukkit.event.inventory.ClickType.LEFT);
+        cancelWhileStoreLocked(second);
+        assertTrue(said(steve).contains("Delivery queue is busy; retry in a moment."));
+        run(steve, "/sa accept " + first);
+        server.click(steve, 26, org.bukkit.event.inventory.ClickType.LEFT);
+        for (int i = 0; i < 2000 && !said(steve).contains("Loading the target chunk"); i++) { server.tick(); Thread.sleep(2); }
+        cancelWhileStoreLocked(third);
+        assertTrue(said(steve).contains("Delivery queue is busy; retry in a moment."));
+        assertEquals(Material.AIR, world.getBlockAt(3, 64, 3).getType());
+        assertTrue(accept(first).contains("Parcel delivered! world 3 64 3."));
+    }
+
+    /** Alex's cancel waits at a locked parcels.db while two ticks run Steve's queued work. */
+    void cancelWhileStoreLocked(String id) throws Exception {
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/SendAnywhere/parcels.db")); Statement s = lock.createStatement()) {
+            s.execute("BEGIN EXCLUSIVE");
+            server.dispatch(alex, "/sa cancel " + id);
+            server.tick(); server.tick();
+        }
+        for (int i = 0; i < 2000 && !said(alex).contains(id + " was cancelled"); i++) { server.tick(); Thread.sleep(2); }
     }
 
     @Test void declineCancelReclaimCodeAndResend() throws Exception {
