@@ -11,6 +11,7 @@ import java.sql.Statement;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.TileState;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -82,7 +83,7 @@ class SendAndAcceptTest extends Harness {
         String first = quickSend("3 64 3"), second = quickSend("4 64 4");
         run(steve, "/sa accept " + first);
         server.click(steve, 26, org.bukkit.event.inventory.ClickType.LEFT);
-        for (int i = 0; i < 2000 && !said(steve).contains("Loading the target chunk"); i++) { server.tick(); Thread.sleep(2); }
+        tickUntil(steve, "Loading the target chunk");
         server.dispatch(steve, "/sa accept " + second);
         click(steve, 26);
         assertTrue(said(steve).contains("Delivery queue is busy; retry in a moment."));
@@ -105,7 +106,7 @@ class SendAndAcceptTest extends Harness {
         assertTrue(said(steve).contains("Delivery queue is busy; retry in a moment."));
         run(steve, "/sa accept " + first);
         server.click(steve, 26, org.bukkit.event.inventory.ClickType.LEFT);
-        for (int i = 0; i < 2000 && !said(steve).contains("Loading the target chunk"); i++) { server.tick(); Thread.sleep(2); }
+        tickUntil(steve, "Loading the target chunk");
         cancelWhileStoreLocked(third);
         assertTrue(said(steve).contains("Delivery queue is busy; retry in a moment."));
         assertEquals(Material.AIR, world.getBlockAt(3, 64, 3).getType());
@@ -119,7 +120,12 @@ class SendAndAcceptTest extends Harness {
             server.dispatch(alex, "/sa cancel " + id);
             server.tick(); server.tick();
         }
-        for (int i = 0; i < 2000 && !said(alex).contains(id + " was cancelled"); i++) { server.tick(); Thread.sleep(2); }
+        tickUntil(alex, id + " was cancelled");
+    }
+
+    /** Ticks, giving the SQLite writer time between ticks, until the player has been told the text. */
+    void tickUntil(Player player, String text) throws InterruptedException {
+        for (int i = 0; i < 2000 && !said(player).contains(text); i++) { server.tick(); Thread.sleep(2); }
     }
 
     @Test void declineCancelReclaimCodeAndResend() throws Exception {
