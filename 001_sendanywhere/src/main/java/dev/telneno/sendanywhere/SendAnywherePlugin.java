@@ -185,9 +185,9 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
     // chunk 1.
     if (!world.isChunkGenerated(x >> 4, z >> 4)) { tell(sender, "Destination chunk has not been generated yet."); return; }
     if (getConfig().getStringList("blocked-worlds").contains(world.getName())) { tell(sender, "Delivery is disabled in this world."); return; }
-    // Integer.MIN_VALUE from resolveY means no usable position.
+    // PlacementResolver.NONE from resolveY means no usable position.
     int placeY = PlacementResolver.resolveY(world, x, y, z);
-    if (placeY == Integer.MIN_VALUE) {
+    if (placeY == PlacementResolver.NONE) {
       tell(sender, "&cNo safe parcel position here. Use the ground block or empty space above solid ground."); return;
     }
     // The reservation compares the resolved height, not the y the sender typed.
@@ -293,7 +293,7 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
       // The height is resolved again at accept time. If nothing is found the stored y is kept and
       // safeSpot decides. A new y stays on the record even if a later check returns early.
       int resolvedY = PlacementResolver.resolveY(world, parcel.x, parcel.y, parcel.z);
-      if (resolvedY != Integer.MIN_VALUE) { parcel.y = resolvedY; target = world.getBlockAt(parcel.x, parcel.y, parcel.z); }
+      if (resolvedY != PlacementResolver.NONE) { parcel.y = resolvedY; target = world.getBlockAt(parcel.x, parcel.y, parcel.z); }
     }
     if (!existingOwnedBox && !safeSpot(target)) { tell(receiver, "Target location is occupied or unsupported. Ask the sender to cancel and resend."); return; }
     if (!existingOwnedBox) {
