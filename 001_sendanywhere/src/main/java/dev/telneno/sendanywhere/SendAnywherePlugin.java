@@ -28,6 +28,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.TileState;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -50,10 +51,13 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataType;
@@ -470,11 +474,11 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
    * This blocks only inventories held by a parcel barrel. The code menu's holder is a CodeMenu, so
    * it is not affected.
    */
-  @EventHandler(priority = EventPriority.HIGHEST) public void inventoryOpen(org.bukkit.event.inventory.InventoryOpenEvent event) {
+  @EventHandler(priority = EventPriority.HIGHEST) public void inventoryOpen(InventoryOpenEvent event) {
     if (isParcelInventory(event.getInventory())) event.setCancelled(true);
   }
-  private boolean isParcelInventory(org.bukkit.inventory.Inventory inventory) {
-    if (inventory.getHolder() instanceof org.bukkit.block.BlockState state) return parcelAt(state.getBlock()) != null;
+  private boolean isParcelInventory(Inventory inventory) {
+    if (inventory.getHolder() instanceof BlockState state) return parcelAt(state.getBlock()) != null;
     return false;
   }
 
@@ -488,8 +492,8 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
    * The holder marks the inventory as a code menu for the click and drag handlers. Entered digits
    * live only in this instance and are lost when it closes.
    */
-  private final class CodeMenu implements org.bukkit.inventory.InventoryHolder {
-    final String parcelId; final org.bukkit.inventory.Inventory inventory; String digits = "";
+  private final class CodeMenu implements InventoryHolder {
+    final String parcelId; final Inventory inventory; String digits = "";
     CodeMenu(Parcel parcel) {
       parcelId = parcel.id;
       inventory = Bukkit.createInventory(this, 45, Component.text("SendAnywhere | Locked Parcel", NamedTextColor.DARK_GREEN));
@@ -503,7 +507,7 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
       inventory.setItem(4, menuItem(Material.NAME_TAG, "&6Enter 4 digits: &f" + show));
       inventory.setItem(13, menuItem(Material.BARREL, "&7Parcel: &f" + parcelId));
     }
-    @Override public org.bukkit.inventory.Inventory getInventory() { return inventory; }
+    @Override public Inventory getInventory() { return inventory; }
   }
   @SuppressWarnings("deprecation")
   private ItemStack menuItem(Material material, String name) { ItemStack item = new ItemStack(material); var meta = item.getItemMeta(); if (meta != null) { meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name)); item.setItemMeta(meta); } return item; }
