@@ -4,7 +4,6 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldguard.LocalPlayer;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
-import com.sk89q.worldguard.protection.flags.StateFlag;
 import com.sk89q.worldguard.protection.regions.RegionQuery;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -201,7 +199,7 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
             // Seven arguments carry an explicit dimension; the five-argument form without "send"
             // falls through to the default branch.
             case "send" -> { if(args.length==7) send(player, Arrays.copyOfRange(args,1,7), false); else tell(player,"Usage: /sa send <slot> <player> <overworld|nether|end> <x> <y> <z>"); }
-            case "coords" -> { if(args.length!=4){tell(player,"Usage: /sa coords <x> <y> <z>");return true;} String coordinateText=args[1]+" "+args[2]+" "+args[3]; setComposeCoordinates(player,coordinateText); }
+            case "coords" -> { if(args.length!=4){tell(player,"Usage: /sa coords <x> <y> <z>");return true;} setComposeCoordinates(player,args[1]+" "+args[2]+" "+args[3]); }
             case "receiver" -> { if(args.length!=2){tell(player,"Usage: /sa receiver <username>");return true;} setComposeReceiver(player,args[1]); }
             case "compose" -> openCompose(player);
             case "inbox" -> listParcels(player, true); case "parcels" -> listParcels(player, false); case "returns" -> listReturns(player);
@@ -236,8 +234,7 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
             if (Bukkit.getPluginManager().isPluginEnabled("WorldGuard")) {
                 RegionQuery query = WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery();
                 LocalPlayer local = WorldGuardPlugin.inst().wrapPlayer(receiver);
-                boolean buildAllowed = query.testBuild(BukkitAdapter.adapt(location), local, new StateFlag[0]);
-                if (!buildAllowed) { tell(receiver, "WorldGuard does not permit building at that location."); return false; }
+                if (!query.testBuild(BukkitAdapter.adapt(location), local)) { tell(receiver, "WorldGuard does not permit building at that location."); return false; }
             }
             if (Bukkit.getPluginManager().isPluginEnabled("GriefPrevention")) {
                 if (!griefPreventionBuild(receiver, location)) { tell(receiver, "GriefPrevention does not permit building at that location."); return false; }
@@ -262,8 +259,7 @@ public final class SendAnywherePlugin extends JavaPlugin implements Listener, Co
     // GriefPrevention is queried through reflection; a null denial reason means building is allowed.
     private boolean griefPreventionBuild(Player receiver, Location location) throws Exception {
         Class<?> gp = Class.forName("me.ryanhamshire.GriefPrevention.GriefPrevention");
-        Field instanceField = gp.getField("instance");
-        Object instance = instanceField.get(null);
+        Object instance = gp.getField("instance").get(null);
         Object dataStore = gp.getField("dataStore").get(instance);
         Method getClaimAt = null;
         for (Method method : dataStore.getClass().getMethods())
